@@ -35,6 +35,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.media.android.p2p.Category;
+import com.media.android.p2p.ChannelSchedule;
+import com.media.android.p2p.Database;
+import com.media.android.p2p.Download;
+import com.media.android.p2p.LiveChannel;
+import com.media.android.p2p.ScheduleRecord;
+import com.media.android.p2p.VodFile;
+
 public enum P2PServer {
     INIT;
     
@@ -231,8 +239,8 @@ public enum P2PServer {
 
         for (i = 0; i < channelCount; i++) {
             // Channel
-            Channel chan = null;
-            ChannelGroup chanGroup = null;
+            LiveChannel chan = null;
+            ChannelSchedule chanGroup = null;
 
             JSONObject channelObj = arrayObj.optJSONObject(i);
             if (channelObj == null) {
@@ -272,8 +280,8 @@ public enum P2PServer {
 
             Iterator iter = tmpChannelGroups.iterator();
             while (iter.hasNext()) {
-                ChannelGroup elem = (ChannelGroup) (iter.next());
-                if (elem.getName().equals(scheduleName)) {
+                ChannelSchedule elem = (ChannelSchedule) (iter.next());
+                if (elem.getScheduleName().equals(scheduleName)) {
                     contains = true;
                     break;
                 }
@@ -282,27 +290,27 @@ public enum P2PServer {
             // A group needs both a non-empty schedule_name and a schedule array.
             if (!scheduleName.equals("") && scheduleArrayObj != null
                     && contains == false) {
-                chanGroup = new ChannelGroup();
+                chanGroup = new ChannelSchedule();
                 chanGroup.init();
-                chanGroup.setName(scheduleName);
+                chanGroup.setScheduleName(scheduleName);
                 int l, scheduleCount = scheduleArrayObj.length();
 
                 // Unknown schedule names fall back to UTC.
                 if ("sf".equals(scheduleName)) {
-                    chanGroup.setTimeZone("America/Los_Angeles");
+                    chanGroup.setTimezoneId("America/Los_Angeles");
                 } else if ("ny".equals(scheduleName)) {
-                    chanGroup.setTimeZone("America/New_York");
+                    chanGroup.setTimezoneId("America/New_York");
                 } else if ("ap".equals(scheduleName)) {
-                    chanGroup.setTimeZone("Asia/Taipei");
+                    chanGroup.setTimezoneId("Asia/Taipei");
                 } else if ("ch".equals(scheduleName)
                         || "cn".equals(scheduleName)) {
-                    chanGroup.setTimeZone("Asia/Shanghai");
+                    chanGroup.setTimezoneId("Asia/Shanghai");
                 } else {
-                    chanGroup.setTimeZone("UTC");
+                    chanGroup.setTimezoneId("UTC");
                 }
 
                 for (l = 0; l < scheduleCount; l++) {
-                    ScheduleEntry entry;
+                    ScheduleRecord entry;
 
                     // timea
                     // title
@@ -325,10 +333,10 @@ public enum P2PServer {
                         Log.i(TAG, "timea = " + timea + ", title = " + title);
                     }
 
-                    entry = new ScheduleEntry();
-                    entry.setTime(timea);
+                    entry = new ScheduleRecord();
+                    entry.setTimea(timea);
                     entry.setTitle(title);
-                    chanGroup.addScheduleEntry(entry);
+                    chanGroup.addRecord(entry);
                 }
 
                 tmpChannelGroups.add(chanGroup);
@@ -365,8 +373,8 @@ public enum P2PServer {
                     originalName = name.trim();
                 }
 
-                chan = new Channel();
-                chan.setP2pId(p2pId);
+                chan = new LiveChannel();
+                chan.setLiveId(p2pId);
                 chan.setName(originalName);
                 chan.setQuality(quality);
                 chan.setDescription(description);
@@ -411,18 +419,18 @@ public enum P2PServer {
                     if (tmpChannelsById.containsKey(path)) {
                         if (encodedId.equals(encodedListPath)
                                 && encodedListPath.equals(path)) {
-                            ChannelEntry entry = (ChannelEntry) tmpChannelsById
+                            Category entry = (Category) tmpChannelsById
                                     .get(path);
                             entry.setSdPoster(sdPoster);
                             entry.setHdPoster(hdPoster);
                             tmpChannelsById.put(path, entry);
                         }
                     } else {
-                        ChannelEntry entry = new ChannelEntry();
+                        Category entry = new Category();
                         entry.init();
                         entry.setParentPath(tmp);
                         entry.setName(iStr);
-                        entry.setPath(path);
+                        entry.setList(path);
 
                         // Posters go on a node only when the item's id equals its list path and
                         // this is the last segment, so the item describes the folder itself.
@@ -445,9 +453,9 @@ public enum P2PServer {
 
                     // The item's id differs from its list path, so it is a recording filed under
                     // that path, titled with the converted name.
-                    Recording rec = new Recording();
+                    VodFile rec = new VodFile();
                     rec.init();
-                    rec.setP2pId(encodedId);
+                    rec.setVodId(encodedId);
                     rec.setPath(encodedListPath);
                     rec.setTitle(str);
                     rec.setSdPoster(sdPoster);
@@ -456,7 +464,7 @@ public enum P2PServer {
                     // Begin time is now, in seconds, unless the title contains a date, time and
                     // AM/PM the pattern below matches. A ParseException also leaves it at now.
                     long cur = System.currentTimeMillis() / 1000;
-                    rec.setBeginTime(cur);
+                    rec.setTimeCreated(cur);
 
                     if (datetimePattern == null) {
                         datetimePattern = Pattern
@@ -476,13 +484,13 @@ public enum P2PServer {
                         if (matcher.find()) {
                             long beginTime = formatter.parse(matcher.group(1))
                                     .getTime() / 1000;
-                            rec.setBeginTime(beginTime);
+                            rec.setTimeCreated(beginTime);
                         }
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
 
-                    rec.setUpdateTime(cur);
+                    rec.setTimeUpdated(cur);
 
                     tmpRecordings.add(rec);
                 }
@@ -499,7 +507,7 @@ public enum P2PServer {
             Log.i(TAG, "after updateDatabase: ");
             Log.i(TAG, tmpChannels.toString());
             for (Object chanGroup : tmpChannelGroups) {
-                ChannelGroup grp = (ChannelGroup) chanGroup;
+                ChannelSchedule grp = (ChannelSchedule) chanGroup;
                 grp.dump();
             }
             Log.i(TAG, tmpChannelsById.toString());
@@ -617,19 +625,19 @@ public enum P2PServer {
 
         //////////////////////////////////////////////////////////////////////
         // channels
-        List channels = db.getChannels();
-        List channelGroups = db.getChannelGroups(false);
+        List channels = db.getAllLiveChannels();
+        List channelGroups = db.getAllSchedules(false);
         // Channels are matched by p2pId. Name and description are stored through codec.convert, so
         // they are compared after conversion. Quality and schedule name are stored as given. A row
         // is written only when one of these differs.
         for (int chanIndex = 0; chanIndex < tmpChannels.size(); chanIndex++) {
-            Channel tmp = (Channel) (tmpChannels.get(chanIndex));
+            LiveChannel tmp = (LiveChannel) (tmpChannels.get(chanIndex));
 
             boolean exist = false;
             Iterator iter = channels.iterator();
             while (iter.hasNext()) {
-                Channel chan = (Channel) (iter.next());
-                if (tmp.getP2pId().compareTo(chan.getP2pId()) == 0) {
+                LiveChannel chan = (LiveChannel) (iter.next());
+                if (tmp.getLiveId().compareTo(chan.getLiveId()) == 0) {
                     String name = codec.convert(tmp.getName());
                     String description = codec.convert(tmp.getDescription());
                     if (name.compareTo(chan.getName()) != 0
@@ -640,7 +648,7 @@ public enum P2PServer {
                         chan.setQuality(tmp.getQuality());
                         chan.setDescription(description);
                         chan.setScheduleName(tmp.getScheduleName());
-                        db.updateChannel(chan);
+                        db.updateLiveChannel(chan);
                     }
                     // The temporary channel takes the stored id, so the published list carries
                     // database ids.
@@ -652,7 +660,7 @@ public enum P2PServer {
             if (exist == false) {
                 tmp.setName(codec.convert(tmp.getName()));
                 tmp.setDescription(codec.convert(tmp.getDescription()));
-                long id = db.insertChannel(tmp);
+                long id = db.saveLiveChannel(tmp);
                 // A negative insert id leaves the channel id unset.
                 if (id >= 0) {
                     tmp.setId(id);
@@ -662,19 +670,19 @@ public enum P2PServer {
 
         // delete channel
         for (i = 0; i < channels.size(); i++) {
-            Channel tmp = (Channel) (channels.get(i));
+            LiveChannel tmp = (LiveChannel) (channels.get(i));
 
             boolean exist = false;
             Iterator iter = tmpChannels.iterator();
             while (iter.hasNext()) {
-                Channel chan = (Channel) (iter.next());
-                if (tmp.getP2pId().compareTo(chan.getP2pId()) == 0) {
+                LiveChannel chan = (LiveChannel) (iter.next());
+                if (tmp.getLiveId().compareTo(chan.getLiveId()) == 0) {
                     exist = true;
                     break;
                 }
             }
             if (exist == false) {
-                db.deleteChannel(tmp.getId());
+                db.deleteLiveChannel(tmp.getId());
             }
         }
 
@@ -686,35 +694,35 @@ public enum P2PServer {
             // ChannelGroup
             for (int chanGrpIndex = 0; chanGrpIndex < tmpChannelGroups.size(); 
                     chanGrpIndex++) {
-            	ChannelGroup tGroup = (ChannelGroup) (tmpChannelGroups.get(chanGrpIndex));
+            	ChannelSchedule tGroup = (ChannelSchedule) (tmpChannelGroups.get(chanGrpIndex));
 
-                String name = codec.convert(tGroup.getName());
+                String name = codec.convert(tGroup.getScheduleName());
 
                 // ChannelGroup
                 boolean group_exist = false;
                 Iterator iter = channelGroups.iterator();
                 while (iter.hasNext()) {
-                	ChannelGroup group = (ChannelGroup) (iter.next());
-                    if (name.compareTo(group.getName()) == 0) {
+                	ChannelSchedule group = (ChannelSchedule) (iter.next());
+                    if (name.compareTo(group.getScheduleName()) == 0) {
                         // time zone
-                        String timeZone = codec.convert(tGroup.getTimeZone());
-                        if (timeZone.compareTo(group.getTimeZone()) != 0) {
-                            group.setTimeZone(timeZone);
-                            db.updateChannelGroup(group);
+                        String timeZone = codec.convert(tGroup.getTimezoneId());
+                        if (timeZone.compareTo(group.getTimezoneId()) != 0) {
+                            group.setTimezoneId(timeZone);
+                            db.updateSchedule(group);
                         }
 
                         // Schedules are replaced, not merged. All stored entries of the group are
                         // deleted here and the new ones are inserted below.
-                        db.deleteScheduleEntries(group.getId());
+                        db.deleteScheduleRecordsBySchedule(group.getId());
                         tGroup.setId(group.getId());
                         group_exist = true;
                         break;
                     }
                 }
                 if (group_exist == false) {
-                    tGroup.setName(name);
-                    tGroup.setTimeZone(codec.convert(tGroup.getTimeZone()));
-                    long id = db.insertChannelGroup(tGroup);
+                    tGroup.setScheduleName(name);
+                    tGroup.setTimezoneId(codec.convert(tGroup.getTimezoneId()));
+                    long id = db.saveSchedule(tGroup);
                     if (id >= 0) {
                     	tGroup.setId(id);
                     }
@@ -724,15 +732,15 @@ public enum P2PServer {
                 long c_id = tGroup.getId();
                 if (c_id >= 0) {
                     // ScheduleEntry
-                    for (ScheduleEntry subItem : (List<ScheduleEntry>) tGroup.getScheduleEntries()) {
-                        subItem.setGroupId(c_id);
+                    for (ScheduleRecord subItem : (List<ScheduleRecord>) tGroup.getRecords()) {
+                        subItem.setScheduleId(c_id);
 
                         String title = codec.convert(subItem.getTitle());
                         subItem.setTitle(title);
 
-                        long id = db.insertScheduleEntry(subItem);
+                        long id = db.insertScheduleRecord(subItem);
                         if (id >= 0) {
-                            subItem.setId(id);
+                            subItem.setRecordId(id);
                         }
                     }
                 }
@@ -740,20 +748,20 @@ public enum P2PServer {
 
             // delete ChannelGroup
             for (int k = 0; k < channelGroups.size(); k++) {
-            	ChannelGroup group = (ChannelGroup) (channelGroups.get(k));
+            	ChannelSchedule group = (ChannelSchedule) (channelGroups.get(k));
 
                 boolean group_exist = false;
                 Iterator iter = tmpChannelGroups.iterator();
                 while (iter.hasNext()) {
-                	ChannelGroup tGroup = (ChannelGroup) (iter.next());
-                    if (tGroup.getName().compareTo(group.getName()) == 0) {
+                	ChannelSchedule tGroup = (ChannelSchedule) (iter.next());
+                    if (tGroup.getScheduleName().compareTo(group.getScheduleName()) == 0) {
                         group_exist = true;
                         break;
                     }
                 }
                 if (group_exist == false) {
-                    db.deleteScheduleEntries(group.getId());
-                    db.deleteChannelGroup(group.getId());
+                    db.deleteScheduleRecordsBySchedule(group.getId());
+                    db.deleteSchedule(group.getId());
                 }
             }
 
@@ -762,7 +770,7 @@ public enum P2PServer {
 
         // The caller's group list is replaced with what the database now holds. It reflects stored
         // rows even when the sync above was skipped.
-        List updatedGroups = db.getChannelGroups(true);
+        List updatedGroups = db.getAllSchedules(true);
 
         tmpChannelGroups.clear();
         tmpChannelGroups.addAll(updatedGroups);
@@ -774,8 +782,8 @@ public enum P2PServer {
             //////////////////////////////////////////////////////////////////////
             // channels by id
             int sequence = 0;
-            Map localChannelsById = db.getChannelEntries();
-            List localRecordings = db.getRecordings();
+            Map localChannelsById = db.getAllCategoriesMap();
+            List localRecordings = db.getAllVodFiles();
 
             // tmpChannelsById
             Set set = tmpChannelsById.entrySet();
@@ -784,54 +792,54 @@ public enum P2PServer {
                 boolean pathExist = false;
                 Map.Entry entry = (Map.Entry) it.next();
                 String path = (String) (entry.getKey());
-                ChannelEntry item = (ChannelEntry) (entry.getValue());
+                Category item = (Category) (entry.getValue());
 
                 if (localChannelsById.containsKey(path)) {
                     pathExist = true;
-                    ChannelEntry localItem = (ChannelEntry) (localChannelsById
+                    Category localItem = (Category) (localChannelsById
                             .get(path));
-                    localItem.setLabel(item.getLabel());
-                    localItem.setPath(item.getPath());
+                    localItem.setIntro(item.getIntro());
+                    localItem.setList(item.getList());
                     localItem.setName(item.getName());
                     localItem.setHdPoster(item.getHdPoster());
                     localItem.setSdPoster(item.getSdPoster());
-                    localItem.setSequence(sequence);
+                    localItem.setOrder(sequence);
 
                     // Root nodes, and nodes whose parent path is missing from the new tree, get
                     // parent id -1.
                     String tmp = item.getParentPath();
                     if (tmp.equals("")) {
-                        localItem.setParentId(-1);
+                        localItem.setParentCategoryId(-1);
                     } else if (tmpChannelsById.containsKey(tmp)) {
-                        ChannelEntry tmpEntry = (ChannelEntry) (tmpChannelsById
+                        Category tmpEntry = (Category) (tmpChannelsById
                                 .get(tmp));
-                        localItem.setParentId(tmpEntry.getId());
+                        localItem.setParentCategoryId(tmpEntry.getId());
                     } else {
-                        localItem.setParentId(-1);
+                        localItem.setParentCategoryId(-1);
                     }
 
-                    db.updateChannelEntry(localItem);
+                    db.updateCategory(localItem);
                     item.setId(localItem.getId());
-                    item.setParentId(localItem.getParentId());
-                    item.setSequence(sequence);
+                    item.setParentCategoryId(localItem.getParentCategoryId());
+                    item.setOrder(sequence);
                     sequence++;
                 }
 
                 if (pathExist == false) {
                     String tmp = item.getParentPath();
                     if (tmp.equals("")) {
-                        item.setParentId(-1);
+                        item.setParentCategoryId(-1);
                     } else if (tmpChannelsById.containsKey(tmp)) {
-                        ChannelEntry tmpEntry = (ChannelEntry) (tmpChannelsById
+                        Category tmpEntry = (Category) (tmpChannelsById
                                 .get(tmp));
-                        item.setParentId(tmpEntry.getId());
+                        item.setParentCategoryId(tmpEntry.getId());
                     } else {
-                        item.setParentId(-1);
+                        item.setParentCategoryId(-1);
                     }
-                    item.setSequence(sequence);
+                    item.setOrder(sequence);
                     sequence++;
 
-                    long ch_id = db.insertChannelEntry(item);
+                    long ch_id = db.saveCategory(item);
                     if (ch_id >= 0) {
                         item.setId(ch_id);
                     }
@@ -845,7 +853,7 @@ public enum P2PServer {
                 boolean pathExist = false;
                 Map.Entry entry = (Map.Entry) it.next();
                 String path = (String) (entry.getKey());
-                ChannelEntry item = (ChannelEntry) (entry.getValue());
+                Category item = (Category) (entry.getValue());
 
                 if (tmpChannelsById.containsKey(path)) {
                     pathExist = true;
@@ -853,7 +861,7 @@ public enum P2PServer {
 
                 if (pathExist == false) {
                     long c_id = item.getId();
-                    db.deleteChannelEntry(c_id);
+                    db.deleteCategory(c_id);
                 }
             }
 
@@ -862,30 +870,30 @@ public enum P2PServer {
 
             // tmpRecordings
             for (Object recording : tmpRecordings) {
-                Recording tmpRec = (Recording) recording;
+                VodFile tmpRec = (VodFile) recording;
                 long c_id = -1;
 
                 String path = tmpRec.getPath();
                 if (!path.equals("") && tmpChannelsById.containsKey(path)) {
-                    ChannelEntry tmpEntry = (ChannelEntry) (tmpChannelsById
+                    Category tmpEntry = (Category) (tmpChannelsById
                             .get(path));
                     c_id = tmpEntry.getId();
                 }
 
                 boolean pathExist = false;
                 for (Object record : localRecordings) {
-                    Recording localRec = (Recording) record;
+                    VodFile localRec = (VodFile) record;
                     // Stored recordings are matched by p2pId.
-                    if (tmpRec.getP2pId().compareTo(localRec.getP2pId()) == 0) {
+                    if (tmpRec.getVodId().compareTo(localRec.getVodId()) == 0) {
                         pathExist = true;
                         if (c_id != -1) {
                             localRec.setTitle(tmpRec.getTitle());
-                            localRec.setUpdateTime(tmpRec.getUpdateTime());
-                            localRec.setBeginTime(tmpRec.getBeginTime());
-                            localRec.setChannelId(c_id);
+                            localRec.setTimeUpdated(tmpRec.getTimeUpdated());
+                            localRec.setTimeCreated(tmpRec.getTimeCreated());
+                            localRec.setCategoryId(c_id);
                 
-                            db.updateRecording(localRec);
-                            tmpRec.setChannelId(c_id);
+                            db.updateVodFile(localRec);
+                            tmpRec.setCategoryId(c_id);
                             tmpRec.setId(localRec.getId());
                         }
                         break;
@@ -894,8 +902,8 @@ public enum P2PServer {
 
                 if (pathExist == false) {
                     if (c_id != -1) {
-                        tmpRec.setChannelId(c_id);
-                        long rec_id = db.insertRecording(tmpRec);
+                        tmpRec.setCategoryId(c_id);
+                        long rec_id = db.saveVodFile(tmpRec);
                         if (rec_id >= 0) {
                             tmpRec.setId(rec_id);
                         }
@@ -905,13 +913,13 @@ public enum P2PServer {
 
             // delete localRecordings
             for (Object localRecording : localRecordings) {
-                Recording localRec = (Recording) localRecording;
+                VodFile localRec = (VodFile) localRecording;
 
                 boolean pathExist = false;
                 for (Object tmpRecording : tmpRecordings) {
-                    Recording tmpRec = (Recording) tmpRecording;
+                    VodFile tmpRec = (VodFile) tmpRecording;
                     String path = tmpRec.getPath();
-                    if (tmpRec.getP2pId().compareTo(localRec.getP2pId()) == 0
+                    if (tmpRec.getVodId().compareTo(localRec.getVodId()) == 0
                             && !path.equals("")
                             && tmpChannelsById.containsKey(path)) {
                         pathExist = true;
@@ -920,7 +928,7 @@ public enum P2PServer {
                 }
 
                 if (pathExist == false) {
-                    db.deleteRecording(localRec.getId());
+                    db.deleteVodFile(localRec.getId());
                 }
             }
             
@@ -941,7 +949,7 @@ public enum P2PServer {
      * @param task 下载任务
      * @return 删除结果
      */
-    public boolean deleteDownload(DownloadTask task) {
+    public boolean deleteDownload(Download task) {
         boolean ret = false;
         if (p2pService == null) {
             Log.e(TAG, "mP2PService is not ready");
@@ -951,7 +959,7 @@ public enum P2PServer {
             if (!INIT.CancelDownload(task.getChannelId())) {
                 Log.e(TAG, "CancelDownload failed");
             } else {
-                File file = new File(task.getFilePath());
+                File file = new File(task.getSavePath());
     
                 if (file.exists() && file.isFile() && !file.delete()) {
                     Log.e(TAG, "delete file " + file + " failed");
@@ -1077,7 +1085,7 @@ public enum P2PServer {
     /**
      * 下载进度是否已达到100.
      */
-    public boolean isDownloadComplete(DownloadTask task) {
+    public boolean isDownloadComplete(Download task) {
         // Progress of 100 or more counts as complete. isDownloadOk treats -1 as failure.
         return INIT.GetDownloadProgress(task.getChannelId()) >= 100.0;
     }
@@ -1094,7 +1102,7 @@ public enum P2PServer {
             return false;
         }
         Database db = Database.getInstance(p2pService);
-        Object item = db.findDownload(channelId);
+        Object item = db.getDownloadByChannelId(channelId);
         if (item != null) {
             db.close();
             return ret;
@@ -1105,9 +1113,9 @@ public enum P2PServer {
             db.close();
             return false;
         }
-        item = db.findRecording(channelId);
+        item = db.getVodFileByVodId(channelId);
         if (item != null) {
-            DownloadTask task = new DownloadTask();
+            Download task = new Download();
             long now = System.currentTimeMillis() / 1000;
 
             boolean exist;
@@ -1121,19 +1129,19 @@ public enum P2PServer {
                         + uniqueId + ".mp4";
 
                 File tmpFile = new File(filePath);
-                if (db.findDownloadByPath(filePath) == null && !tmpFile.exists()) {
+                if (db.getDownloadBySavePath(filePath) == null && !tmpFile.exists()) {
                     exist = false;
                 }
             } while (exist);
 
             task.setChannelId(channelId);
-            task.setStatus(1L);
+            task.setState(1L);
             task.setType(1L);
-            task.setUpdateTime(now);
-            task.setCreateTime(now);
-            task.setFilePath(filePath);
+            task.setTimeLastUpdated(now);
+            task.setTimeCreated(now);
+            task.setSavePath(filePath);
 
-            long id = db.insertDownload(task);
+            long id = db.saveDownload(task);
             // A negative insert id means no row was written.
             if (id < 0) {
                 Log.e(TAG, "id < 0");
@@ -1186,7 +1194,7 @@ public enum P2PServer {
     /**
      * 下载是否未失败(进度不为-1).
      */
-    public boolean isDownloadOk(DownloadTask task) {
+    public boolean isDownloadOk(Download task) {
         boolean status = true;
         double ret = INIT.GetDownloadProgress(task.getChannelId());
         Log.i(TAG, "call GetDownloadProgress(DownloadChannelID = " + task.getChannelId()
