@@ -110,7 +110,7 @@ public class ShadowP2PServer {
 
     @Implementation
     protected boolean IsP2pLoggedIn() {
-        return loggedIn && http != null;
+        return loggedIn;
     }
 
     @Implementation

@@ -158,7 +158,6 @@ public class P2PServerTest {
 
     @Test
     public void channelPlaysAndStops() throws Exception {
-        server.addListener(listener);
         server.startChannel("NTD:News", false);
         await(() -> server.getState() == State.CHANNEL_READY && ready.get() == 1);
         assertEquals(2, server.getChannelState());
