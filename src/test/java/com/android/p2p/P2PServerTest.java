@@ -186,7 +186,8 @@ public class P2PServerTest {
 
         server.StopP2pChannel();
         server.pollStatus();
-        await(() -> server.getState() == State.CHANNELS_LOADED);
+        // stopChannel moves the state before it sets the channel state.
+        await(() -> server.getState() == State.CHANNELS_LOADED && server.getChannelState() == 1);
         assertEquals(1, server.getChannelState());
     }
 
@@ -224,7 +225,8 @@ public class P2PServerTest {
         assertEquals(1, db.getDownloadByChannelId("vod-news-1").getState());
 
         server.startServerTask();
-        await(() -> db.getDownloadByChannelId("vod-news-1").getState() == 3);
+        await(() -> db.getDownloadByChannelId("vod-news-1").getState() == 3
+                && db.getDownloadByChannelId("vod-gone").getState() == 4);
         Download done = db.getDownloadByChannelId("vod-news-1");
         File file = new File(done.getSavePath());
         assertEquals(file.length(), done.getFilesize());
@@ -310,7 +312,7 @@ public class P2PServerTest {
 
         server.addListener(listener);
         server.startChannel("NTD:News", false);
-        await(() -> server.getState() == State.CHANNEL_READY);
+        await(() -> server.getState() == State.CHANNEL_READY && ready.get() > 0);
         Thread.sleep(100);
         assertEquals(1, ready.get());
     }
