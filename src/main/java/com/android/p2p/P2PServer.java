@@ -471,18 +471,19 @@ public enum P2PServer {
                                 .compile(".* ([0-9]{1,2}/[0-9]{1,2}/[0-9]{4} [0-9]{2}:[0-9]{2}) (AM|PM)");
                     }
                     if (formatter == null) {
-                        // Only group 1 is parsed, and kk reads hours 1-24, so the AM/PM marker is
-                        // matched but does not shift the hour. Parsing uses the default time zone.
+                        // The date and time (group 1) are parsed with the AM/PM marker (group 2),
+                        // and hh reads hours 1-12. Parsing uses the default time zone.
                         // The pattern and formatter are built once per call and reused for every
                         // recording.
-                        formatter = new SimpleDateFormat("MM/dd/yyyy kk:mm",
+                        formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm a",
                                 Locale.US);
                     }
 
                     try {
                         Matcher matcher = datetimePattern.matcher(str);
                         if (matcher.find()) {
-                            long beginTime = formatter.parse(matcher.group(1))
+                            long beginTime = formatter.parse(
+                                    matcher.group(1) + " " + matcher.group(2))
                                     .getTime() / 1000;
                             rec.setTimeCreated(beginTime);
                         }
@@ -965,11 +966,11 @@ public enum P2PServer {
                     Log.e(TAG, "delete file " + file + " failed");
                 } else {
                     db.deleteDownload(task.getId());
-                    db.close();
     
                     ret = true;
                 }
             }
+            db.close();
         }
         return ret;
     }
@@ -1048,7 +1049,7 @@ public enum P2PServer {
             String package_name = context.getPackageName();
             PackageInfo pinfo = context.getPackageManager().getPackageInfo(
                     package_name, 0);
-            if (pinfo.versionName.compareTo(version_name) == 0) {
+            if (pinfo.versionName.compareTo(version_name) != 0) {
                 settings.edit().clear().commit();
 
                 if (zip_file.exists()) {
@@ -1148,6 +1149,8 @@ public enum P2PServer {
                 db.close();
                 return false;
             }
+        } else {
+            ret = false;
         }
         db.close();
         return ret;

@@ -136,7 +136,7 @@ public class P2PServerTest {
         VodFile dated = db.getVodFileByVodId("vod-news-1");
         assertEquals(((Category) tree.get("新唐人:新闻")).getId(), dated.getCategoryId());
         assertEquals(new java.text.SimpleDateFormat("MM/dd/yyyy kk:mm", java.util.Locale.US)
-                .parse("12/01/2026 08:30").getTime() / 1000, dated.getTimeCreated());
+                .parse("12/01/2026 20:30").getTime() / 1000, dated.getTimeCreated());
         assertEquals(1_700_000_000L, db.getVodFileByVodId("vod-news-2").getTimeCreated());
 
         JSONArray shorter = new JSONArray(sample());
@@ -267,7 +267,7 @@ public class P2PServerTest {
         try (FileOutputStream out = new FileOutputStream(zip)) {
             out.write("abc".getBytes(StandardCharsets.UTF_8));
         }
-        settings.edit().putString("versionname", "1.0").commit();
+        settings.edit().putString("versionname", "0.9").commit();
         assertFalse(server.isCacheValid(app));
         assertFalse(settings.contains("versionname"));
         assertFalse(zip.exists());
@@ -275,7 +275,7 @@ public class P2PServerTest {
         try (FileOutputStream out = new FileOutputStream(zip)) {
             out.write("abc".getBytes(StandardCharsets.UTF_8));
         }
-        settings.edit().putString("versionname", "0.9")
+        settings.edit().putString("versionname", "1.0")
                 .putString("hash", "900150983CD24FB0D6963F7D28E17F72").commit();
         assertTrue(server.isCacheValid(app));
 

@@ -745,6 +745,7 @@ public class Database extends SQLiteOpenHelper
 		values.put(COL_CATEGORY_LIST, category.getList());
 		values.put(COL_CATEGORY_SDPOSTER, category.getSdPoster());
 		values.put(COL_CATEGORY_HDPOSTER, category.getHdPoster());
+		values.put(COL_CATEGORY_ORDER, category.getOrder());
 
 		// updating row
 		return db.update(TABLE_CATEGORIES, values, COL_CATEGORY_ID + " = " + category.getId(), null);

@@ -126,7 +126,10 @@ public class DatabaseTest
 		long older = db.saveCategory(category("Older", "新唐人:Older", root));
 		long newer = db.saveCategory(category("Newer", "新唐人:Newer", root));
 		long deep = db.saveCategory(category("Deep", "新唐人:Newer:Deep", newer));
-		assertEquals(older, db.saveCategory(category("Older", "新唐人:Older", root)));
+		Category moved = category("Older", "新唐人:Older", root);
+		moved.setOrder(5);
+		assertEquals(older, db.saveCategory(moved));
+		assertEquals(5, db.getCategoryByName("Older").getOrder());
 
 		db.saveVodFile(vodFile("a", older, 2000));
 		db.saveVodFile(vodFile("b", newer, 1000));
