@@ -444,11 +444,7 @@ public enum P2PServer {
                     }
                 }
 
-                if (encodedId.equals(encodedListPath)) {
-                    if (!name.equals("")) {
-                    }
-                } else {
-                    // encodedId != encodedListPath
+                if (!encodedId.equals(encodedListPath)) {
                     str = codec.convert(name);
 
                     // The item's id differs from its list path, so it is a recording filed under
@@ -531,9 +527,7 @@ public enum P2PServer {
      */
     public void startChannel(String channelId, boolean offline) {
         // Offline starts skip the state machine and go straight to the native start below.
-        if (offline) {
-            ;
-        } else {
+        if (!offline) {
             // For the same channel, only the start and wait tasks are restarted. The native call
             // below runs only when channelState is 1.
             if (state.get() == State.CHANNEL_STARTED) {
@@ -1005,9 +999,7 @@ public enum P2PServer {
      * 停止频道.
      */
     public void stopChannel(boolean offline) {
-        if (offline) {
-            ;
-        } else {
+        if (!offline) {
             // Together the two compareAndSets move either active state back to CHANNELS_LOADED.
             // Any other state is left as it is.
             state.compareAndSet(State.CHANNEL_STARTED, State.CHANNELS_LOADED);
