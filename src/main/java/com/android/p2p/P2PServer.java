@@ -423,7 +423,6 @@ public enum P2PServer {
                                     .get(path);
                             entry.setSdPoster(sdPoster);
                             entry.setHdPoster(hdPoster);
-                            tmpChannelsById.put(path, entry);
                         }
                     } else {
                         Category entry = new Category();
@@ -845,18 +844,12 @@ public enum P2PServer {
             set = localChannelsById.entrySet();
             it = set.iterator();
             while (it.hasNext()) {
-                boolean pathExist = false;
                 Map.Entry entry = (Map.Entry) it.next();
                 String path = (String) (entry.getKey());
                 Category item = (Category) (entry.getValue());
 
-                if (tmpChannelsById.containsKey(path)) {
-                    pathExist = true;
-                }
-
-                if (pathExist == false) {
-                    long c_id = item.getId();
-                    db.deleteCategory(c_id);
+                if (!tmpChannelsById.containsKey(path)) {
+                    db.deleteCategory(item.getId());
                 }
             }
 
@@ -1030,7 +1023,7 @@ public enum P2PServer {
             SharedPreferences settings = context.getSharedPreferences(
                     StorageThread.getPreferencesName(), Context.MODE_PRIVATE);
             if (!settings.contains("versionname")) {
-                return ret;
+                return false;
             }
 
             String files_path = context.getFilesDir().getAbsolutePath();
@@ -1048,13 +1041,11 @@ public enum P2PServer {
                     zip_file.delete();
                 }
 
-                return ret;
+                return false;
             }
 
-            boolean differentSignature = Utils.hasDifferentSignature(context);
-            if (differentSignature) {
-                ret = true;
-                return ret;
+            if (Utils.hasDifferentSignature(context)) {
+                return true;
             }
 
             JSONObject pack_hash = new JSONObject();
