@@ -51,7 +51,7 @@ public enum P2PServer {
     private static final String BASE_URL_FORMAT = "http://127.0.0.1:%d";
     List channels;
     List channelGroups;
-    Map channelsById;
+    Map categoriesByPath;
     List recordings;
     
     public final Object lock = new Object();
@@ -220,7 +220,7 @@ public enum P2PServer {
         JSONArray arrayObj = new JSONArray(chanList);
         List tmpChannels = new ArrayList();
         List tmpChannelGroups = new ArrayList();
-        Map tmpChannelsById = new LinkedHashMap();
+        Map tmpCategoriesByPath = new LinkedHashMap();
         List tmpRecordings = new ArrayList();
         int i, channelCount = arrayObj.length();
         Pattern datetimePattern = null;
@@ -383,18 +383,17 @@ public enum P2PServer {
             } else {
                 String path = "";
                 String parent = "";
-                String tmp;
+                String parentPath;
                 String[] paths;
                 String encodedId = codec.convert(p2pId);
                 String encodedListPath = codec.convert(list);
                 // Each list segment adds one tree node. For list "A:B:C" the loop yields paths
-                // "A", "A:B" and "A:B:C" with parent paths "", "A" and "A:B". tmp carries the
-                // parent path of the current node. An empty list yields one node with the empty
-                // path.
+                // "A", "A:B" and "A:B:C" with parent paths "", "A" and "A:B", which parentPath
+                // carries for the current node. An empty list yields one node with the empty path.
                 paths = encodedListPath.split(":");
                 String str;
 
-                tmp = "";
+                parentPath = "";
                 for (String iStr : paths) {
                     // path
                     if (path.equals("")) {
@@ -405,21 +404,21 @@ public enum P2PServer {
 
                     // parent
                     if (parent.equals("")) {
-                        parent = tmp;
+                        parent = parentPath;
                     } else {
-                        if (!tmp.equals("")) {
-                            parent = tmp + ":" + parent;
+                        if (!parentPath.equals("")) {
+                            parent = parentPath + ":" + parent;
                         }
                     }
-                    tmp = parent;
+                    parentPath = parent;
                     parent = iStr;
 
                     // A path already in the map keeps its first parent and name. Only its posters
                     // can change, and only when this item is the node itself.
-                    if (tmpChannelsById.containsKey(path)) {
+                    if (tmpCategoriesByPath.containsKey(path)) {
                         if (encodedId.equals(encodedListPath)
                                 && encodedListPath.equals(path)) {
-                            Category entry = (Category) tmpChannelsById
+                            Category entry = (Category) tmpCategoriesByPath
                                     .get(path);
                             entry.setSdPoster(sdPoster);
                             entry.setHdPoster(hdPoster);
@@ -427,7 +426,7 @@ public enum P2PServer {
                     } else {
                         Category entry = new Category();
                         entry.init();
-                        entry.setParentPath(tmp);
+                        entry.setParentPath(parentPath);
                         entry.setName(iStr);
                         entry.setList(path);
 
@@ -439,7 +438,7 @@ public enum P2PServer {
                             entry.setHdPoster(hdPoster);
                         }
 
-                        tmpChannelsById.put(path, entry);
+                        tmpCategoriesByPath.put(path, entry);
                     }
                 }
 
@@ -495,7 +494,7 @@ public enum P2PServer {
 
         // updateDatabase sets database ids on the temporary objects and refills tmpChannelGroups,
         // so the fields are replaced only after it returns.
-        updateDatabase(tmpChannels, tmpChannelGroups, tmpChannelsById,
+        updateDatabase(tmpChannels, tmpChannelGroups, tmpCategoriesByPath,
                 tmpRecordings);
 
         // The dump runs when LOG_FIELDS or LOG_DB is set.
@@ -506,7 +505,7 @@ public enum P2PServer {
                 ChannelSchedule grp = (ChannelSchedule) chanGroup;
                 grp.dump();
             }
-            Log.i(TAG, tmpChannelsById.toString());
+            Log.i(TAG, tmpCategoriesByPath.toString());
             Log.i(TAG, tmpRecordings.toString());
         }
         
@@ -514,7 +513,7 @@ public enum P2PServer {
         // above, they keep their previous contents.
         channels = tmpChannels;
         channelGroups = tmpChannelGroups;
-        channelsById = tmpChannelsById;
+        categoriesByPath = tmpCategoriesByPath;
         recordings = tmpRecordings;
     }
 
@@ -600,11 +599,11 @@ public enum P2PServer {
      * 
      * @param tmpChannels 频道列表
      * @param tmpChannelGroups 频道分组列表
-     * @param tmpChannelsById 频道树(map)
+     * @param tmpCategoriesByPath 频道树(map)
      * @param tmpRecordings 录像列表
      */
     public synchronized void updateDatabase(List tmpChannels,
-            List tmpChannelGroups, Map tmpChannelsById, List tmpRecordings) {
+            List tmpChannelGroups, Map tmpCategoriesByPath, List tmpRecordings) {
         Database db = Database.getInstance(p2pService);
         int i;
 
@@ -621,9 +620,9 @@ public enum P2PServer {
         // channels
         List channels = db.getAllLiveChannels();
         List channelGroups = db.getAllSchedules(false);
-        // Channels are matched by p2pId. Name and description are stored through codec.convert, so
-        // they are compared after conversion. Quality and schedule name are stored as given. A row
-        // is written only when one of these differs.
+        // Channels are matched by live id. Name and description are stored through codec.convert,
+        // so they are compared after conversion. Quality and schedule name are stored as given. A
+        // row is written only when one of these differs.
         for (int chanIndex = 0; chanIndex < tmpChannels.size(); chanIndex++) {
             LiveChannel tmp = (LiveChannel) (tmpChannels.get(chanIndex));
 
@@ -681,18 +680,18 @@ public enum P2PServer {
         }
 
         //////////////////////////////////////////////////////////////////////
-        // channels group
+        // schedules
         if (lastSyncTime == null ||
                 (now.getTime() - lastSyncTime.getTime() > 5 * 60 * 1000)) {
 
-            // ChannelGroup
+            // new schedules
             for (int chanGrpIndex = 0; chanGrpIndex < tmpChannelGroups.size(); 
                     chanGrpIndex++) {
             	ChannelSchedule tGroup = (ChannelSchedule) (tmpChannelGroups.get(chanGrpIndex));
 
                 String name = codec.convert(tGroup.getScheduleName());
 
-                // ChannelGroup
+                // stored schedule of the same name
                 boolean group_exist = false;
                 Iterator iter = channelGroups.iterator();
                 while (iter.hasNext()) {
@@ -725,7 +724,7 @@ public enum P2PServer {
                 // Schedule entries are inserted only when the group has a non-negative id.
                 long c_id = tGroup.getId();
                 if (c_id >= 0) {
-                    // ScheduleEntry
+                    // schedule records
                     for (ScheduleRecord subItem : (List<ScheduleRecord>) tGroup.getRecords()) {
                         subItem.setScheduleId(c_id);
 
@@ -740,7 +739,7 @@ public enum P2PServer {
                 }
             }
 
-            // delete ChannelGroup
+            // delete schedules
             for (int k = 0; k < channelGroups.size(); k++) {
             	ChannelSchedule group = (ChannelSchedule) (channelGroups.get(k));
 
@@ -774,13 +773,13 @@ public enum P2PServer {
             db.close();
         } else {
             //////////////////////////////////////////////////////////////////////
-            // channels by id
+            // categories by path
             int sequence = 0;
-            Map localChannelsById = db.getAllCategoriesMap();
+            Map localCategoriesByPath = db.getAllCategoriesMap();
             List localRecordings = db.getAllVodFiles();
 
-            // tmpChannelsById
-            Set set = tmpChannelsById.entrySet();
+            // tmpCategoriesByPath
+            Set set = tmpCategoriesByPath.entrySet();
             Iterator it = set.iterator();
             while (it.hasNext()) {
                 boolean pathExist = false;
@@ -788,9 +787,9 @@ public enum P2PServer {
                 String path = (String) (entry.getKey());
                 Category item = (Category) (entry.getValue());
 
-                if (localChannelsById.containsKey(path)) {
+                if (localCategoriesByPath.containsKey(path)) {
                     pathExist = true;
-                    Category localItem = (Category) (localChannelsById
+                    Category localItem = (Category) (localCategoriesByPath
                             .get(path));
                     localItem.setIntro(item.getIntro());
                     localItem.setList(item.getList());
@@ -801,12 +800,12 @@ public enum P2PServer {
 
                     // Root nodes, and nodes whose parent path is missing from the new tree, get
                     // parent id -1.
-                    String tmp = item.getParentPath();
-                    if (tmp.equals("")) {
+                    String parentPath = item.getParentPath();
+                    if (parentPath.equals("")) {
                         localItem.setParentCategoryId(-1);
-                    } else if (tmpChannelsById.containsKey(tmp)) {
-                        Category tmpEntry = (Category) (tmpChannelsById
-                                .get(tmp));
+                    } else if (tmpCategoriesByPath.containsKey(parentPath)) {
+                        Category tmpEntry = (Category) (tmpCategoriesByPath
+                                .get(parentPath));
                         localItem.setParentCategoryId(tmpEntry.getId());
                     } else {
                         localItem.setParentCategoryId(-1);
@@ -820,12 +819,12 @@ public enum P2PServer {
                 }
 
                 if (pathExist == false) {
-                    String tmp = item.getParentPath();
-                    if (tmp.equals("")) {
+                    String parentPath = item.getParentPath();
+                    if (parentPath.equals("")) {
                         item.setParentCategoryId(-1);
-                    } else if (tmpChannelsById.containsKey(tmp)) {
-                        Category tmpEntry = (Category) (tmpChannelsById
-                                .get(tmp));
+                    } else if (tmpCategoriesByPath.containsKey(parentPath)) {
+                        Category tmpEntry = (Category) (tmpCategoriesByPath
+                                .get(parentPath));
                         item.setParentCategoryId(tmpEntry.getId());
                     } else {
                         item.setParentCategoryId(-1);
@@ -840,15 +839,15 @@ public enum P2PServer {
                 }
             }
 
-            // delete ChannelEntry
-            set = localChannelsById.entrySet();
+            // delete categories
+            set = localCategoriesByPath.entrySet();
             it = set.iterator();
             while (it.hasNext()) {
                 Map.Entry entry = (Map.Entry) it.next();
                 String path = (String) (entry.getKey());
                 Category item = (Category) (entry.getValue());
 
-                if (!tmpChannelsById.containsKey(path)) {
+                if (!tmpCategoriesByPath.containsKey(path)) {
                     db.deleteCategory(item.getId());
                 }
             }
@@ -862,8 +861,8 @@ public enum P2PServer {
                 long c_id = -1;
 
                 String path = tmpRec.getPath();
-                if (!path.equals("") && tmpChannelsById.containsKey(path)) {
-                    Category tmpEntry = (Category) (tmpChannelsById
+                if (!path.equals("") && tmpCategoriesByPath.containsKey(path)) {
+                    Category tmpEntry = (Category) (tmpCategoriesByPath
                             .get(path));
                     c_id = tmpEntry.getId();
                 }
@@ -871,7 +870,7 @@ public enum P2PServer {
                 boolean pathExist = false;
                 for (Object record : localRecordings) {
                     VodFile localRec = (VodFile) record;
-                    // Stored recordings are matched by p2pId.
+                    // Stored recordings are matched by vod id.
                     if (tmpRec.getVodId().compareTo(localRec.getVodId()) == 0) {
                         pathExist = true;
                         if (c_id != -1) {
@@ -909,7 +908,7 @@ public enum P2PServer {
                     String path = tmpRec.getPath();
                     if (tmpRec.getVodId().compareTo(localRec.getVodId()) == 0
                             && !path.equals("")
-                            && tmpChannelsById.containsKey(path)) {
+                            && tmpCategoriesByPath.containsKey(path)) {
                         pathExist = true;
                         break;
                     }
