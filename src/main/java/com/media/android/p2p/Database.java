@@ -65,7 +65,7 @@ public class Database extends SQLiteOpenHelper
 	 */
 	private final static String COL_VALUE = "value";
 	
-	// tbl_livechannelschedules clumns
+	// tbl_livechannelschedules columns
 	private final static String COL_SCHEDULE_ID = "schedule_id";
 	private final static String COL_TIMEZONE_ID = "timezone_id";
 	
@@ -865,7 +865,7 @@ public class Database extends SQLiteOpenHelper
 			index = cursor.getColumnIndex(COL_SCHEDULE_ID);
 			
 			if (index >= 0)
-				schedule.setId((long)cursor.getInt(index));
+				schedule.setId(cursor.getInt(index));
 			
 			index = cursor.getColumnIndex(COL_SCHEDULE_NAME);
 			
@@ -926,7 +926,7 @@ public class Database extends SQLiteOpenHelper
 			index = cursor.getColumnIndex(COL_CATEGORY_ID);
 			
 			if (index >= 0)
-				category.setId((long)cursor.getInt(index));
+				category.setId(cursor.getInt(index));
 			
 			index = cursor.getColumnIndex(COL_CATEGORY_NAME);
 			
