@@ -22,8 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Host launcher: does the device's part only (an ANDROID_ID and the wall clock, which Robolectric
- * lacks), creates
- * P2PService through Robolectric, waits for the channel list and prints what was loaded.
+ * lacks), creates P2PService through Robolectric, waits for the channel list and prints what was
+ * loaded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class P2PLauncher {
